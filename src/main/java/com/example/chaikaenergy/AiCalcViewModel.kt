@@ -148,8 +148,8 @@ class AiCalcViewModel(app: Application) : AndroidViewModel(app) {
         val panelItem = panelItems.firstOrNull { it.id == panelId } ?: panelItems.firstOrNull()
         val batteryItem = batteryItems.firstOrNull { it.id == batteryId } ?: chooseBattery(batteryItems)
 
-        val psp = panelItem?.let { panelSpec(it) }
-        val bsp = batteryItem?.let { batterySpec(it) }
+        val psp = panelItem?.let { it.panelSpec() }
+        val bsp = batteryItem?.let { it.batterySpec() }
 
         val dailyKwh = dailyKwhValue()
         val autoDays = autonomyDaysValue()
@@ -162,8 +162,8 @@ class AiCalcViewModel(app: Application) : AndroidViewModel(app) {
                 sunHours = toDoubleRu(sunHours) ?: 0.0,
                 efficiency = (toDoubleRu(efficiency) ?: 0.0) / 100.0,
                 dod = (toDoubleRu(dod) ?: 0.0) / 100.0,
-                panelPowerW = psp?.powerW ?: 650,
-                batteryKwh = bsp?.kwh ?: 10.24,
+                panelW = psp?.powerW ?: 650,
+                batteryModuleKwh = bsp?.kwh ?: 10.24,
             )
         )
 
@@ -203,18 +203,18 @@ class AiCalcViewModel(app: Application) : AndroidViewModel(app) {
         // Полный перечень оборудования + работы
         val est = buildEstimate(
             EstimateParams(
-                panelsCount = panelsCount,
-                batteriesCount = batteriesCount,
+                panels = panelsCount,
+                batteries = batteriesCount,
                 connect = connect,
                 shield = shield,
                 inverterInstall = inverterInstall,
                 phase = phase,
                 startUp = startUp,
-                cableToPanelsM = distPanels,
+                cablePanelsToInverterM = distPanels,
                 cableToShieldM = distShield,
                 includeEquipment = includeEquipment,
                 panelItem = panelItem,
-                inverter = inv?.item,
+                inverterItem = inv?.item,
                 batteryItem = batteryItem,
                 extras = extras.entries.mapNotNull { (id, c) -> priceItems.firstOrNull { it.id == id }?.let { it to c } },
             )
@@ -266,14 +266,14 @@ class AiCalcViewModel(app: Application) : AndroidViewModel(app) {
     fun aiContext(c: CalcState): AiContext {
         val psp = c.panelSpec
         return AiContext(
-            bldLen = toDoubleRu(bldLen), bldWid = toDoubleRu(bldWid), bldHei = toDoubleRu(bldHei),
-            areaLen = toDoubleRu(areaLen), areaWid = toDoubleRu(areaWid),
-            mount = mount, panelsCount = c.panelsCount, gridRows = max(1, c.gridRows), gridCols = max(1, c.gridCols),
+            buildingLenM = toDoubleRu(bldLen), buildingWidM = toDoubleRu(bldWid), buildingHeightM = toDoubleRu(bldHei),
+            areaLenM = toDoubleRu(areaLen), areaWidM = toDoubleRu(areaWid),
+            mount = mount, panelCount = c.panelsCount, rows = max(1, c.gridRows), cols = max(1, c.gridCols),
             orientation = c.layout?.orientation ?: PanelOrientation.PORTRAIT,
             panelName = c.panelItem?.name ?: "панель", panelPowerW = psp?.powerW ?: 650,
-            panelLengthMm = psp?.lengthMm ?: 2382, panelWidthMm = psp?.widthMm ?: 1134,
-            arrayKw = c.arrayKw, batteriesCount = c.batteriesCount, batteryName = c.batteryItem?.name ?: "АКБ",
-            inverterName = c.inverter?.item?.name, distPanels = distPanels,
+            panelLenMm = psp?.lengthMm ?: 2382, panelWidMm = psp?.widthMm ?: 1134,
+            arrayKw = c.arrayKw, batteryCount = c.batteriesCount, batteryName = c.batteryItem?.name ?: "АКБ",
+            inverterName = c.inverter?.item?.name, distanceM = distPanels,
         )
     }
 
@@ -288,7 +288,7 @@ class AiCalcViewModel(app: Application) : AndroidViewModel(app) {
         if (c.batteriesCount > 0) lines.add("Аккумуляторов: ${c.batteriesCount} шт (${formatNum(c.batteriesCount * (c.batterySpec?.kwh ?: 0.0))} кВт·ч)")
         c.inverter?.let { lines.add("Инвертор: ${it.item.name}") }
         lines.add("Потребление: ${formatNum(c.dailyKwh)} кВт·ч/сутки; трасса панели → инвертор $distPanels м, инвертор → щит $distShield м")
-        return toSummaryText(c.estimate, lines) + "\n\nПрошу уточнить точную стоимость под мой объект."
+        return c.estimate.toSummaryText(lines) + "\n\nПрошу уточнить точную стоимость под мой объект."
     }
 
     // --- ИИ: фото ---

@@ -21,6 +21,31 @@ private const val ZONE_RULES =
         "tl — верхний левый угол зоны, tr — верхний правый, br — нижний правый, bl — нижний левый. " +
         "Если подходящего места на фото нет, поставь suitable=false и zone=null."
 
+/** Промпты анализа фото: данные расчёта, задача и формат ответа. */
+internal object AiPrompts {
+    fun analysis(role: PhotoRole, ctx: AiContext): String {
+        val task = when (role) {
+            PhotoRole.PANELS ->
+                "Ты инженер по солнечным электростанциям. На фото — место для солнечных панелей. " +
+                    "Здание: ${fmt(ctx.buildingLenM)}×${fmt(ctx.buildingWidM)} м, высота ${fmt(ctx.buildingHeightM)} м. " +
+                    "Площадка под панели: ${fmt(ctx.areaLenM)}×${fmt(ctx.areaWidM)} м, монтаж: ${ctx.mount.label.lowercase()}. " +
+                    "Панелей: ${ctx.panelCount} (${ctx.rows} ряд. × ${ctx.cols}, ${ctx.orientation.label}), " +
+                    "модель ${ctx.panelName}, ${ctx.panelPowerW} Вт, ${ctx.panelLenMm}×${ctx.panelWidMm} мм; " +
+                    "массив ${fmt(ctx.arrayKw)} кВт. " +
+                    "Найди на фото зону, где разместить панели. Перечисли препятствия (трубы, антенны, окна, " +
+                    "деревья) и риски затенения, дай рекомендации."
+            PhotoRole.INVERTER ->
+                "Ты инженер по солнечным электростанциям. На фото — помещение для инвертора и аккумуляторов. " +
+                    "Инвертор: ${ctx.inverterName ?: "не выбран"}. " +
+                    "Аккумуляторов: ${ctx.batteryCount}, модель ${ctx.batteryName}. " +
+                    "Расстояние до панелей: ${ctx.distanceM} м. " +
+                    "Найди на стене зону для инвертора и аккумуляторов. Перечисли риски (влага, нагрев, " +
+                    "вентиляция, доступ для обслуживания) и дай рекомендации."
+        }
+        return "$task\n\nОтветь только JSON-объектом вида:\n$JSON_SCHEMA\n$ZONE_RULES"
+    }
+}
+
 /** Достаёт JSON-объект из ответа: текст от первой '{' до последней '}'. */
 internal fun extractJsonObject(raw: String): JSONObject? {
     // Убираем блоки <think>…</think> и markdown-ограждения.
@@ -96,7 +121,7 @@ internal fun parseAnalysis(content: String, model: String): PhotoAnalysis? {
         obstacles = obstacles,
         zone = zone,
         recommendations = recommendations,
-        model = model
+        modelUsed = model
     )
 }
 

@@ -1,6 +1,7 @@
 package com.example.chaikaenergy
 
 import android.graphics.Bitmap
+import android.util.Base64
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -13,6 +14,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONObject
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.SocketTimeoutException
 import java.util.concurrent.TimeUnit
@@ -59,6 +61,49 @@ object OpenRouterService {
         onModel: (String) -> Unit = {},
     ): AnalysisResult = withContext(Dispatchers.IO) {
         runAnalysis(photo, allowPaid, onModel, prompt)
+    }
+
+    /**
+     * Vision models in the order they are tried; ":free" ones go first, the others only when paid
+     * models are allowed.
+     */
+    private val VISION_MODELS = listOf(
+        "google/gemma-3-27b-it:free",
+        "qwen/qwen2.5-vl-72b-instruct:free",
+        "google/gemini-2.5-flash",
+        "openai/gpt-4o-mini",
+    )
+    private const val ANALYSIS_MAX_TOKENS = 1500
+
+    /**
+     * Sends the photo to each model in turn until one gives a readable analysis. NO_KEY, AUTH and
+     * NETWORK end the run at once; any other failure moves on, and the last one is thrown.
+     */
+    internal suspend fun runAnalysis(
+        photo: Bitmap,
+        allowPaid: Boolean,
+        onModel: (String) -> Unit,
+        prompt: String,
+    ): AnalysisResult {
+        requireKey()
+        val jpeg = ByteArrayOutputStream().also { photo.compress(Bitmap.CompressFormat.JPEG, 85, it) }
+        val url = "data:image/jpeg;base64," + Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP)
+        val (free, paid) = VISION_MODELS.partition { it.endsWith(":free") }
+        var last = AiException(AiException.Kind.BAD_RESPONSE, "Нет доступных моделей для анализа фото.")
+        for (model in if (allowPaid) free + paid else free) {
+            onModel(model)
+            try {
+                val reply = chat(model, prompt, listOf(url), ANALYSIS_MAX_TOKENS)
+                parseAnalysis(reply.text, reply.model ?: model)?.let { return AnalysisResult(it) }
+                last = AiException(AiException.Kind.BAD_RESPONSE, "Модель ${shortName(model)} вернула неразборчивый ответ.")
+            } catch (e: AiException) {
+                when (e.kind) {
+                    AiException.Kind.NO_KEY, AiException.Kind.AUTH, AiException.Kind.NETWORK -> throw e
+                    else -> last = e
+                }
+            }
+        }
+        throw last
     }
 
     // ── Shared chat-completions request ─────────────────────────────────────

@@ -140,8 +140,8 @@ object PriceParser {
             }
             val desc = if (descCol >= 0) r.getOrNull(descCol)?.trim().orEmpty() else ""
             items.add(PriceItem(
-                manufacturer = name,
-                title = name,
+                id = name,
+                name = name,
                 price = Math.round(priceVal),
                 category = classify(section, name, desc),
                 description = desc,

@@ -101,7 +101,7 @@ fun gridFor(count: Int, layout: PanelLayout?): Pair<Int, Int> {
 // Самый дешёвый инвертор, подходящий по фазности, АКБ и мощности массива; если такого нет —
 // модель с наибольшей допустимой мощностью PV и предупреждение.
 fun chooseInverter(inverters: List<PriceItem>, arrayKw: Double, withBattery: Boolean, phase: Phase, batteryVoltage: Int?): InverterChoice? {
-    val candidates = inverters.map { it to inverterSpec(it) }
+    val candidates = inverters.map { it to it.inverterSpec() }
     if (candidates.isEmpty()) return null
     val phaseFor = chooseInverterMatches(candidates, phase, withBattery, batteryVoltage, true)
     val loose = if (phaseFor.isEmpty()) chooseInverterMatches(candidates, phase, withBattery, batteryVoltage, false) else phaseFor
@@ -141,7 +141,7 @@ private fun chooseInverterMatches(
 fun chooseBattery(batteries: List<PriceItem>): PriceItem? {
     // Capacity is floored at 0.1 kWh so a zero capacity cannot divide by zero. Such an item ranks
     // as very expensive per kWh.
-    return batteries.minByOrNull { item -> item.price / batterySpec(item).kwh.coerceAtLeast(0.1) }
+    return batteries.minByOrNull { item -> item.price / item.batterySpec().kwh.coerceAtLeast(0.1) }
 }
 
 // --- Смета ---
@@ -231,7 +231,7 @@ fun formatNum(x: Double, digits: Int = 2): String {
 /**
  * Only leading and trailing spaces are removed, so "1 234,5" gives null.
  */
-fun String.toDoubleRu(): Double? = this.trim().replace(',', '.').toDoubleOrNull()
+fun toDoubleRu(s: String): Double? = s.trim().replace(',', '.').toDoubleOrNull()
 
 // Форма слова по числу: 11–14 — many, оканчивается на 1 — one, на 2–4 — few, иначе many.
 fun ruPlural(n: Int, one: String, few: String, many: String): String {
