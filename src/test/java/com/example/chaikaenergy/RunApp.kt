@@ -10,6 +10,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The start: runs the real MainActivity under Robolectric, opens each tab and prints what it shows
@@ -27,6 +28,7 @@ class RunApp {
             if (tab == "ИИ-Расчёт") rule.waitUntil(10_000) { ViewModelProvider(rule.activity)[AiCalcViewModel::class.java].priceLoad != null }
             rule.waitForIdle()
             println("=== $tab\n" + rule.onRoot().printToString(maxDepth = Int.MAX_VALUE))
+            rule.runOnIdle { rule.activity.window.decorView.webView() }?.let { println("WebView: " + shadowOf(it).lastLoadedUrl) }
         }
     }
 }
