@@ -184,8 +184,8 @@ fun AiCalcScreen(vm: AiCalcViewModel, scroll: ScrollState) {
                 color = Site.text,
                 fontSize = 14.sp,
             )
-            state.layout?.let {
-                Text("Раскладка: ${it.rows} × ${it.cols}, ${it.orientation.label}", color = Site.text, fontSize = 14.sp)
+            state.layout?.takeIf { state.panelsCount > 0 }?.let {
+                Text("Раскладка: ${state.gridRows} ряд. × ${state.gridCols}, ${it.orientation.label}", color = Site.text, fontSize = 14.sp)
             }
             if (state.batteriesCount > 0) {
                 Text(

@@ -5,7 +5,6 @@ package com.example.chaikaenergy;
  * fields are static but not final, so that tests can point them at a local MockWebServer.
  */
 public final class BuildConfig {
-    public static final String APPLICATION_ID = "${applicationId}";
     public static String OPENROUTER_API_KEY = "${OPENROUTER_API_KEY}";
     public static String OPENROUTER_BASE_URL = "${OPENROUTER_BASE_URL}";
     public static String PRICE_CSV_URL = "${PRICE_CSV_URL}";

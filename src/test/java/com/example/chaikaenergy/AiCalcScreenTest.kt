@@ -43,6 +43,7 @@ class AiCalcScreenTest {
         rule.onNode(hasSetTextAction() and hasText("Потребление")).performScrollTo().performTextReplacement("20")
         rule.onNodeWithText("рекомендуется 9").assertExists()
         rule.onNodeWithText("Панелей: 9 × 650 Вт = 5,85 кВт").assertExists()
+        rule.onNodeWithText("Раскладка: 3 ряд. × 3, горизонтально").assertExists()
         val newTotal = "ИТОГО: ${formatRub(rule.runOnIdle { vm.calc().estimate.total })}"
         assertNotEquals(total, newTotal)
         rule.onNodeWithText(newTotal).assertExists()

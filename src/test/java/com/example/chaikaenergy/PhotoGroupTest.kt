@@ -1,8 +1,14 @@
 package com.example.chaikaenergy
 
+import android.app.Activity
+import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PhotoGroupTest {
@@ -39,7 +46,7 @@ class PhotoGroupTest {
         rule.onNodeWithText("ИИ-Расчёт").performClick()
         val png = File(rule.activity.cacheDir, "roof.png")
         ImageIO.write(BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", png)
-        rule.runOnIdle { vm.setPhoto(PhotoRole.PANELS, Uri.fromFile(png)) }
+        pressAndAnswer("Из галереи") { Intent().setData(Uri.fromFile(png)) }
         rule.waitUntil(10_000) { vm.panelsPhoto != null }
     }
 
@@ -48,6 +55,30 @@ class PhotoGroupTest {
         BuildConfig.OPENROUTER_API_KEY = oldKey
         BuildConfig.OPENROUTER_BASE_URL = oldUrl
         server.shutdown()
+    }
+
+    /** Presses the first button with this label and answers the activity it starts with RESULT_OK. */
+    private fun pressAndAnswer(label: String, answer: (Intent) -> Intent?) {
+        rule.onAllNodesWithText(label)[0].performScrollTo().performClick()
+        rule.runOnIdle {
+            val shadow = shadowOf(rule.activity)
+            val request = shadow.nextStartedActivityForResult.intent
+            shadow.receiveResult(request, Activity.RESULT_OK, answer(request))
+        }
+    }
+
+    @Test
+    fun cameraShotThroughTheFileProviderIsLoaded() {
+        // The panels card already holds the gallery photo; «Снять» is the equipment card's.
+        pressAndAnswer("Снять") { request ->
+            val uri = request.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+            rule.activity.contentResolver.openOutputStream(uri)!!.use {
+                ImageIO.write(BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", it)
+            }
+            null
+        }
+        rule.waitUntil(10_000) { vm.inverterPhoto != null }
+        rule.onAllNodesWithContentDescription("Фото объекта").assertCountEquals(2)
     }
 
     @Test
