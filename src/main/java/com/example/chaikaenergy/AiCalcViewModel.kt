@@ -148,8 +148,8 @@ class AiCalcViewModel(app: Application) : AndroidViewModel(app) {
         val panelItem = panelItems.firstOrNull { it.id == panelId } ?: panelItems.firstOrNull()
         val batteryItem = batteryItems.firstOrNull { it.id == batteryId } ?: chooseBattery(batteryItems)
 
-        val psp = panelItem?.let { it.panelSpec() }
-        val bsp = batteryItem?.let { it.batterySpec() }
+        val psp = panelItem?.panelSpec()
+        val bsp = batteryItem?.batterySpec()
 
         val dailyKwh = dailyKwhValue()
         val autoDays = autonomyDaysValue()

@@ -16,7 +16,7 @@ import okhttp3.Request
  */
 object PriceRepository {
 
-    // Default of BuildConfig.PRICE_CSV_URL, which the request reads; local.properties may change it.
+    // Used when local.properties gives no PRICE_CSV_URL.
     private const val SHEET_ID = "SHEET_ID_PLACEHOLDER"
     const val CSV_URL =
         "https://docs.google.com/spreadsheets/d/$SHEET_ID/gviz/tq?tqx=out:csv&gid=0"
@@ -36,7 +36,7 @@ object PriceRepository {
         // Попытка 1: скачать свежий прайс с сайта
         try {
             // no-cache asks intermediaries for a fresh copy of the sheet.
-            val req = Request.Builder().url(BuildConfig.PRICE_CSV_URL).header("Cache-Control", "no-cache").build()
+            val req = Request.Builder().url(BuildConfig.PRICE_CSV_URL.ifEmpty { CSV_URL }).header("Cache-Control", "no-cache").build()
             // use closes the response on every path, including the throws.
             client.newCall(req).execute().use { resp ->
                 if (!resp.isSuccessful) throw IllegalStateException("HTTP ${resp.code}")
