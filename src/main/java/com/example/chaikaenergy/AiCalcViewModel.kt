@@ -348,6 +348,8 @@ class AiCalcViewModel(app: Application) : AndroidViewModel(app) {
                     aiStatus = "ИИ изучает фото (${model.substringAfter('/').removeSuffix(":free")})…"
                 }
                 val a = result.analysis
+                // A photo replaced or removed while the request ran drops this analysis.
+                if ((if (role == PhotoRole.PANELS) panelsPhoto else inverterPhoto) !== photo) return@launch
                 if (role == PhotoRole.PANELS) {
                     panelsAnalysis = a
                     // The zone is replaced only when the model returned one, so a manually

@@ -3,6 +3,7 @@ package com.example.chaikaenergy
 import android.graphics.Bitmap
 import android.util.Base64
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import okhttp3.Call
@@ -262,6 +263,7 @@ object OpenRouterService {
 
     // ── OkHttp async → suspend ──────────────────────────────────────────────
 
+    @OptIn(ExperimentalCoroutinesApi::class)
     private suspend fun Call.await(): Response = suspendCancellableCoroutine { cont ->
         cont.invokeOnCancellation { cancel() }
         enqueue(object : Callback {
@@ -275,8 +277,8 @@ object OpenRouterService {
 
             override fun onResponse(call: Call, response: Response) {
                 // The response is handed over unclosed. The caller's use block reads the body and
-                // closes it.
-                cont.resume(response)
+                // closes it; if the coroutine was cancelled meanwhile, it is closed here.
+                cont.resume(response) { response.close() }
             }
         })
     }
