@@ -43,8 +43,8 @@ fun PriceItem.inverterSpec(): InverterSpec {
     // Zero when neither pattern matches, which also makes the 1.5× fallback zero.
     val nominalKw = nominal ?: 0.0
     val phases = if (Regex("тр[её]хфазн|3-фазн").containsMatchIn(dl)) 3 else 1
-    // A section mentioning "сетев" or a "сетевой (grid" description turns gridAllowed off.
-    val gridAllowed = !section.lowercase().contains("сетев") && !dl.contains("сетевой (grid")
+    // A section mentioning "сетев" or a "сетевой (grid" description turns hybrid off.
+    val hybrid = !section.lowercase().contains("сетев") && !dl.contains("сетевой (grid")
     // Вход от солнечных панелей (максимум):
     // первое «до X кВт», в окне ±60 символов вокруг которого упоминаются панели, иначе 1.5 × номинал.
     val pvMaxKw = Regex("до\\s*(\\d+(?:[.,]\\d+)?)(?:\\s*[–-]\\s*\\d+(?:[.,]\\d+)?)?\\s*квт")
@@ -58,7 +58,7 @@ fun PriceItem.inverterSpec(): InverterSpec {
         } ?: nominalKw * 1.5
     // Напряжение батарей из описания («N-вольтов»)
     val battVoltFromDesc = Regex("(\\d+)-вольтов").find(dl)?.groupValues?.get(1)?.toIntOrNull()
-    return InverterSpec(nominalKw, phases, gridAllowed, pvMaxKw, battVoltFromDesc)
+    return InverterSpec(nominalKw, phases, hybrid, pvMaxKw, battVoltFromDesc)
 }
 
 /**
@@ -90,6 +90,6 @@ fun PriceItem.batterySpec(): BatterySpec {
     }
     if (e == null) e = 5.12
     // The class comes from voltage only, e.g. 51.2 → 48, 25.6 → 24.
-    val cells = when { v >= 40 -> 48; v >= 20 -> 24; else -> 12 }
-    return BatterySpec(e, cells)
+    val voltageClass = when { v >= 40 -> 48; v >= 20 -> 24; else -> 12 }
+    return BatterySpec(e, voltageClass)
 }

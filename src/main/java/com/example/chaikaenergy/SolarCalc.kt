@@ -50,9 +50,9 @@ private fun ceilSafe(x: Double): Int = ceil(x - 1e-9).toInt().coerceAtLeast(0)
 fun planDepthM(depthM: Double, mount: MountType): Double = if (mount.tilted) depthM * cos(Math.toRadians(TILT_DEG)) else depthM
 
 // Сколько модулей влезает в прямоугольную площадь при заданной ориентации и сколько рядов нужно.
-private fun layoutPanelsCalc(dim: Double, dim2: Double, areaLenM: Double, mount: MountType, areaWidM: Double, orientation : PanelOrientation) : PanelLayout {
-    val panelWidM = if (orientation == PanelOrientation.PORTRAIT) dim else dim2
-    val panelH = if (orientation == PanelOrientation.PORTRAIT) dim2 else dim
+private fun layoutPanelsCalc(widM: Double, lenM: Double, areaLenM: Double, mount: MountType, areaWidM: Double, orientation : PanelOrientation) : PanelLayout {
+    val panelWidM = if (orientation == PanelOrientation.PORTRAIT) widM else lenM
+    val panelH = if (orientation == PanelOrientation.PORTRAIT) lenM else widM
     val usedL = areaLenM - mount.marginM * 2.0
     val usedW = areaWidM - mount.marginM * 2.0
     if (usedL <= 0.0 || usedW <= 0.0 || panelWidM <= 0 || panelH <= 0) return PanelLayout(0, 0 ,0, orientation, panelH)
@@ -78,10 +78,10 @@ private fun layoutPanelsCalc(dim: Double, dim2: Double, areaLenM: Double, mount:
 
 // Берём ориентацию, при которой влезает больше модулей.
 fun layoutPanels(areaLenM: Double, areaWidM: Double, panelLenMm: Int, panelWidMm: Int, mount: MountType): PanelLayout {
-    val dim = panelWidMm / 1000.0
-    val dim2 = panelLenMm / 1000.0
-    val portrait = layoutPanelsCalc(dim, dim2, areaLenM, mount, areaWidM, PanelOrientation.PORTRAIT)
-    val landscape = layoutPanelsCalc(dim, dim2, areaLenM, mount, areaWidM, PanelOrientation.LANDSCAPE)
+    val widM = panelWidMm / 1000.0
+    val lenM = panelLenMm / 1000.0
+    val portrait = layoutPanelsCalc(widM, lenM, areaLenM, mount, areaWidM, PanelOrientation.PORTRAIT)
+    val landscape = layoutPanelsCalc(widM, lenM, areaLenM, mount, areaWidM, PanelOrientation.LANDSCAPE)
     // On a tie, the portrait layout is kept.
     return if (landscape.fit > portrait.fit) landscape
     else portrait
@@ -117,8 +117,8 @@ fun chooseInverter(inverters: List<PriceItem>, arrayKw: Double, withBattery: Boo
     // This fallback message replaces any phase warning.
     val biggest = pool.maxByOrNull { (_, s) -> s.maxPvKw } ?: return null
     // Locale.US keeps a dot as the decimal separator in the kilowatt figure.
-    val approxSuffix = String.format(Locale.US, "Мощность панелей (%.1f кВт) выше возможностей одного инвертора из прайса — понадобится 2 инвертора или другая модель, уточните у менеджера.", arrayKw)
-    return InverterChoice(biggest.first, biggest.second, approxSuffix)
+    val capacityWarning = String.format(Locale.US, "Мощность панелей (%.1f кВт) выше возможностей одного инвертора из прайса — понадобится 2 инвертора или другая модель, уточните у менеджера.", arrayKw)
+    return InverterChoice(biggest.first, biggest.second, capacityWarning)
 }
 
 private fun chooseInverterMatches(
@@ -129,11 +129,11 @@ private fun chooseInverterMatches(
     checkPhase: Boolean,
 ): List<Pair<PriceItem, InverterSpec>> {
     return candidates.filter { (_, s) ->
-        val phase2 = checkPhase && s.phases != phase.phases
+        val phaseMismatch = checkPhase && s.phases != phase.phases
         // With a battery, the inverter must be hybrid. A voltage mismatch rejects it only when
         // both voltages are known.
-        val battery2 = withBattery && (!s.hybrid || (batteryVoltage != null && s.batteryVoltage != null && s.batteryVoltage != batteryVoltage))
-        if (phase2 || battery2) false else true
+        val batteryMismatch = withBattery && (!s.hybrid || (batteryVoltage != null && s.batteryVoltage != null && s.batteryVoltage != batteryVoltage))
+        !(phaseMismatch || batteryMismatch)
     }
 }
 
@@ -152,14 +152,12 @@ private const val LABOR_BATTERY_RUB = 10000L
 private const val LABOR_CABLE_PER_M = 350L
 private const val LABOR_STARTUP_RUB = 25000L
 
-private fun buildEstimateRub(n: Long): String = formatRub(n)
-
 fun buildEstimate(p: EstimateParams): Estimate {
     val labor = ArrayList<EstimateLine>()
     if (p.panels > 0) {
-        // Int times Long yields Long, so the amount is computed in Long. Example: 7 panels give 57
-        // 400.
-        labor.add(EstimateLine("Монтаж солнечных панелей", "${p.panels} шт × ${buildEstimateRub(LABOR_PANEL_RUB)}", p.panels * LABOR_PANEL_RUB))
+        // Int times Long yields Long, so the amount is computed in Long. Example: 7 panels give
+        // 57 400.
+        labor.add(EstimateLine("Монтаж солнечных панелей", "${p.panels} шт × ${formatRub(LABOR_PANEL_RUB)}", p.panels * LABOR_PANEL_RUB))
     }
     if (p.connect) {
         labor.add(EstimateLine("Подключение панелей", "расключка стрингов до трассы", LABOR_CONNECT_STRING_RUB))
@@ -168,7 +166,7 @@ fun buildEstimate(p: EstimateParams): Estimate {
         labor.add(
             EstimateLine(
                 "Кабельная трасса панели → инвертор и АКБ",
-                "${p.cablePanelsToInverterM} м × ${buildEstimateRub(LABOR_CABLE_PER_M)}, гофра",
+                "${p.cablePanelsToInverterM} м × ${formatRub(LABOR_CABLE_PER_M)}, гофра",
                 p.cablePanelsToInverterM * LABOR_CABLE_PER_M,
             ),
         )
@@ -185,12 +183,12 @@ fun buildEstimate(p: EstimateParams): Estimate {
         )
     }
     if (p.inverterInstall) install.add(EstimateLine("Монтаж инвертора", "монтаж, ${p.phase.label.lowercase(Locale.ROOT)}", p.phase.laborRub))
-    if (p.batteries > 0) install.add(EstimateLine("Монтаж аккумуляторов", "${p.batteries} шт × ${buildEstimateRub(LABOR_BATTERY_RUB)}", p.batteries * LABOR_BATTERY_RUB))
+    if (p.batteries > 0) install.add(EstimateLine("Монтаж аккумуляторов", "${p.batteries} шт × ${formatRub(LABOR_BATTERY_RUB)}", p.batteries * LABOR_BATTERY_RUB))
     if (p.cableToShieldM > 0) {
         install.add(
             EstimateLine(
                 "Кабельная трасса инвертор → щит",
-                "${p.cableToShieldM} м × ${buildEstimateRub(LABOR_CABLE_PER_M)}, гофра",
+                "${p.cableToShieldM} м × ${formatRub(LABOR_CABLE_PER_M)}, гофра",
                 p.cableToShieldM * LABOR_CABLE_PER_M,
             ),
         )
@@ -201,13 +199,13 @@ fun buildEstimate(p: EstimateParams): Estimate {
 
     val equip = ArrayList<EstimateLine>()
     if (p.includeEquipment) {
-        if (p.panelItem != null && p.panels > 0) equip.add(EstimateLine(p.panelItem.name, "${p.panels} шт × ${buildEstimateRub(p.panelItem.price)}", p.panels * p.panelItem.price))
-        if (p.inverterItem != null && p.inverterInstall) equip.add(EstimateLine(p.inverterItem.name, "1 шт × ${buildEstimateRub(p.inverterItem.price)}", p.inverterItem.price))
-        if (p.batteryItem != null && p.batteries > 0) equip.add(EstimateLine(p.batteryItem.name, "${p.batteries} шт × ${buildEstimateRub(p.batteryItem.price)}", p.batteries * p.batteryItem.price))
+        if (p.panelItem != null && p.panels > 0) equip.add(EstimateLine(p.panelItem.name, "${p.panels} шт × ${formatRub(p.panelItem.price)}", p.panels * p.panelItem.price))
+        if (p.inverterItem != null && p.inverterInstall) equip.add(EstimateLine(p.inverterItem.name, "1 шт × ${formatRub(p.inverterItem.price)}", p.inverterItem.price))
+        if (p.batteryItem != null && p.batteries > 0) equip.add(EstimateLine(p.batteryItem.name, "${p.batteries} шт × ${formatRub(p.batteryItem.price)}", p.batteries * p.batteryItem.price))
     }
     // Extras are listed even when includeEquipment is false. Non-positive quantities are skipped.
     for ((item, qty) in p.extras) {
-        if (qty > 0) equip.add(EstimateLine(item.name, "$qty шт × ${buildEstimateRub(item.price)}", qty * item.price))
+        if (qty > 0) equip.add(EstimateLine(item.name, "$qty шт × ${formatRub(item.price)}", qty * item.price))
     }
 
     return Estimate(
@@ -219,10 +217,10 @@ fun buildEstimate(p: EstimateParams): Estimate {
     )
 }
 
-fun formatRub(n: Long): String = "${java.text.NumberFormat.getIntegerInstance(java.util.Locale("ru", "RU")).format(n)} ₽"
+fun formatRub(n: Long): String = "${NumberFormat.getIntegerInstance(Locale("ru", "RU")).format(n)} ₽"
 
 fun formatNum(x: Double, digits: Int = 2): String {
-    val s = String.format(java.util.Locale("ru", "RU"), "%.${digits}f", x)
+    val s = String.format(Locale("ru", "RU"), "%.${digits}f", x)
     // Trailing zeros are cut only when a decimal comma is present. "12,50" becomes "12,5" and
     // "3,00" becomes "3", while digits = 0 leaves "100" intact.
     return if (s.contains(',')) s.trimEnd('0').trimEnd(',') else s
