@@ -19,11 +19,10 @@ import androidx.compose.ui.unit.sp
  * Один пункт списка прайса в диалоге выбора. Счётчик qty хранится в
  * [AiCalcViewModel.extras] под ключом id позиции.
  */
-class PricePickerItem(private val items: List<Any?>, private val vm: AiCalcViewModel) : @Composable (LazyItemScope, Int) -> Unit {
+class PricePickerItem(private val items: List<PriceItem>, private val vm: AiCalcViewModel) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
-        // Every element of items must be a PriceItem, or this cast throws.
-        val item = items[i] as PriceItem
+        val item = items[i]
         // An id absent from extras counts as zero.
         val qty = vm.extras[item.id] ?: 0
         Row(verticalAlignment = Alignment.CenterVertically,
