@@ -168,12 +168,12 @@ class AiCalcViewModel(app: Application) : AndroidViewModel(app) {
         )
 
         // Раскладка и проверка площади
-        val a = toDoubleRu(areaLen) ?: 0.0
-        val b = toDoubleRu(areaWid) ?: 0.0
+        val areaLenM = toDoubleRu(areaLen) ?: 0.0
+        val areaWidM = toDoubleRu(areaWid) ?: 0.0
         // Layout is computed only with a known panel spec and both site sides positive; otherwise
         // no fit cap applies.
-        val layout = if (psp != null && a > 0 && b > 0) {
-            layoutPanels(a, b, psp.lengthMm, psp.widthMm, mount)
+        val layout = if (psp != null && areaLenM > 0 && areaWidM > 0) {
+            layoutPanels(areaLenM, areaWidM, psp.lengthMm, psp.widthMm, mount)
         } else null
         val neededPanels = sizing.panels
         // The auto count is capped by what fits on the site; with no sizing result it falls to 0.
@@ -228,7 +228,7 @@ class AiCalcViewModel(app: Application) : AndroidViewModel(app) {
         if (layout != null && neededPanels != null && neededPanels > layout.fit) {
             val cov = layout.fit * (psp?.powerW ?: 0) / 1000.0
             warnings.add(
-                "На площадке ${formatNum(a, 1)}×${formatNum(b, 1)} м помещается до ${layout.fit} ${ruPlural(layout.fit, "панель", "панели", "панелей")} " +
+                "На площадке ${formatNum(areaLenM, 1)}×${formatNum(areaWidM, 1)} м помещается до ${layout.fit} ${ruPlural(layout.fit, "панель", "панели", "панелей")} " +
                     "(${formatNum(cov)} кВт), а по потреблению нужно $neededPanels. Покрытие потребления — около ${loadPct ?: 0}%. " +
                     "Увеличьте площадку, добавьте второй участок или выберите монтаж на земле."
             )
@@ -238,15 +238,15 @@ class AiCalcViewModel(app: Application) : AndroidViewModel(app) {
         }
         // A positive site can still fit zero panels once the mount-specific edge margin is
         // subtracted.
-        if (layout != null && layout.fit == 0 && a > 0 && b > 0) {
+        if (layout != null && layout.fit == 0 && areaLenM > 0 && areaWidM > 0) {
             warnings.add("Площадка слишком мала: с учётом отступов от краёв (${formatNum(mount.marginM, 1)} м) панель не помещается.")
         }
         inv?.warning?.let { warnings.add(it) }
         // Проверка геометрии: участок заметно больше площади здания
         val bL = toDoubleRu(bldLen) ?: 0.0
         val bW = toDoubleRu(bldWid) ?: 0.0
-        if (bL > 0 && bW > 0 && a > 0 && b > 0 && mount != MountType.GROUND) {
-            val roofArea = a * b
+        if (bL > 0 && bW > 0 && areaLenM > 0 && areaWidM > 0 && mount != MountType.GROUND) {
+            val roofArea = areaLenM * areaWidM
             val bldArea = bL * bW
             // The check is skipped for ground mounting; e.g. a 12×8 m building (96 m²) warns only
             // for sites above 134.4 m².
@@ -257,7 +257,7 @@ class AiCalcViewModel(app: Application) : AndroidViewModel(app) {
 
         return CalcState(
             dailyKwh, autoDays, sizing, panelItem, psp, batteryItem, bsp, inv,
-            a, b, layout, panels, panelsCount, autoBatteries, batteriesCount, arrayKw, loadPct,
+            areaLenM, areaWidM, layout, panels, panelsCount, autoBatteries, batteriesCount, arrayKw, loadPct,
             est, warnings, gridR, gridC
         )
     }
@@ -345,7 +345,7 @@ class AiCalcViewModel(app: Application) : AndroidViewModel(app) {
                     photo.bitmap, role, AiPrompts.analysis(role, ctx),
                     allowPaid = allowPaidAnalysis,
                 ) { model ->
-                    aiStatus = "ИИ изучает фото (${model.substringAfter('/').removeSuffix(":free")})…"
+                    aiStatus = "ИИ изучает фото (${OpenRouterService.shortName(model)})…"
                 }
                 val a = result.analysis
                 // A photo replaced or removed while the request ran drops this analysis.
@@ -360,7 +360,7 @@ class AiCalcViewModel(app: Application) : AndroidViewModel(app) {
                     a.zone?.let { inverterZone = it }
                 }
                 aiMessage = UiMessage(
-                    "Анализ готов (${a.modelUsed.substringAfter('/').removeSuffix(":free")})." +
+                    "Анализ готов (${OpenRouterService.shortName(a.modelUsed)})." +
                         if (a.zone != null) " Проверьте зону на фото и при необходимости поправьте угловые точки."
                         else " Зону на фото модель не определила — обведите её сами, перетащив угловые точки.",
                     false,

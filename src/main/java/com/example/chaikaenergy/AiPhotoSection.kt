@@ -41,6 +41,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathEffect
@@ -62,7 +63,6 @@ import androidx.core.content.FileProvider
 import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.ranges.coerceIn
 
 // Drags the zone corner nearest to the first touch while the pointer stays pressed.
 private suspend fun AwaitPointerEventScope.dragZonePoint(
@@ -374,7 +374,7 @@ private fun AnalysisCard(analysis: PhotoAnalysis) {
             }
         }
         Text(
-            "Анализ выполнила модель ${analysis.modelUsed.substringAfter('/').removeSuffix(":free")}. " +
+            "Анализ выполнила модель ${OpenRouterService.shortName(analysis.modelUsed)}. " +
                 "Это подсказка, а не проектное решение.",
             color = Site.textSoft, fontSize = 10.5.sp,
         )
@@ -484,7 +484,7 @@ private fun DrawScope.drawLabel(tm: TextMeasurer, q: Quad, c: CalcState) {
     drawRect(
         Color(0xCC293333),
         topLeft = Offset(x - 4f, y - 2f),
-        size = androidx.compose.ui.geometry.Size(layout.size.width + 8f, layout.size.height + 4f),
+        size = Size(layout.size.width + 8f, layout.size.height + 4f),
     )
     drawText(layout, topLeft = Offset(x, y))
 }
@@ -519,13 +519,12 @@ private fun DrawScope.cellPath(q: Quad, u0: Float, v0: Float, u1: Float, v1: Flo
 fun DrawScope.drawPanelsOnZone(q: Quad, rows: Int, cols: Int, count: Int) {
     // This guards the divisions by rows and cols below and skips drawing for an empty count.
     if (rows <= 0 || cols <= 0 || count <= 0) return
-    val shown = count // сколько панелей реально нарисовать
     var drawn = 0
     for (r in 0 until rows) {
         for (c in 0 until cols) {
             // Panels fill row by row, left to right. With 3×4 and count 5, the first row is full
             // and one panel sits in the second. A count above rows×cols draws only rows×cols.
-            if (drawn >= shown) return
+            if (drawn >= count) return
             drawn++
             val inset = 0.06f
             // The inset is a fraction of one cell. With cols = 4 a cell is 0.25 wide, each side
@@ -554,10 +553,10 @@ fun DrawScope.drawEquipmentOnZone(q: Quad, batteries: Int) {
     // корпус инвертора (верхняя левая часть)
     val invRect = cellPath(q, 0.04f, 0.10f, 0.42f, 0.62f)
     drawPath(invRect, Color(0xEEF1F3F2))
-    drawPath(invRect, Color(0xFF5F6B64), style = Stroke(2.dp.toPx()))
+    drawPath(invRect, Site.textSoft, style = Stroke(2.dp.toPx()))
     // дисплей инвертора
     val disp = cellPath(q, 0.12f, 0.16f, 0.34f, 0.26f)
-    drawPath(disp, Color(0xFF293333))
+    drawPath(disp, Site.bg)
 
     // аккумуляторы стоим в столбик справа от инвертора
     val shown = batteries.coerceIn(0, 6)

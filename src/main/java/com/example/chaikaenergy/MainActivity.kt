@@ -101,7 +101,7 @@ fun MainScreen(vm: AiCalcViewModel) {
     val selected = rememberSaveable { mutableIntStateOf(0) }
     val holders = remember { mutableMapOf<Int, WebHolder>() }
     val saveableStateHolder = rememberSaveableStateHolder()
-    val lazyScrollState = rememberScrollState()
+    val scrollState = rememberScrollState()
 
     // WebView хранятся в remember (не в SaveableState), поэтому при
     // смене вкладки мы их НЕ уничтожаем — только прячем/показываем.
@@ -170,7 +170,7 @@ fun MainScreen(vm: AiCalcViewModel) {
                 // The fixed "ai" key keeps AiCalcScreen's saveable state across tab switches, and
                 // the scroll state is hoisted here so the position also survives leaving the tab.
                 saveableStateHolder.SaveableStateProvider("ai") {
-                    AiCalcScreen(vm, lazyScrollState)
+                    AiCalcScreen(vm, scrollState)
                 }
             }
         }
